@@ -673,7 +673,7 @@ public class MainActivity extends Activity implements Runnable {
 								piano.ShadeNote(key, true);
 								// Only note-on resets the idle clock and keeps the screen on.
 								lastPlayTime=System.currentTimeMillis();
-								layout.setKeepScreenOn(true); // make sure screen will not be blank
+								runOnUiThread(() -> layout.setKeepScreenOn(true)); // make sure screen will not be blank; views belong to the UI thread
 								if (record){ //record event
 									Intent intent = new Intent();
 									intent.putExtra("key", (int) key);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.view.ViewGroup;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
@@ -39,6 +40,15 @@ public class AppHost {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The activity's own layout: the buttons, the piano and the banner. */
+	static ViewGroup layout(MainActivity app) {
+		return (ViewGroup) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	static Piano piano(MainActivity app) {
+		return (Piano) layout(app).getChildAt(3);
 	}
 
 	static UsbMidiKeyboard keyboard() {

@@ -34,7 +34,7 @@ public class StartTest {
 		context.getSharedPreferences("setting", 0).edit().putInt("select", 2).commit();
 		MainActivity app = AppHost.start().get();
 
-		ViewGroup layout = (ViewGroup) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup layout = AppHost.layout(app);
 		String[] names = {"Roland SC88", "Korg 01/WFD", "Yamaha XG"};
 		for (int i = 0; i < 3; i++) {
 			assertEquals(names[i], ((Button) layout.getChildAt(i)).getText().toString());
