@@ -127,15 +127,16 @@ public class MainActivity extends Activity implements Runnable {
 	 * on every byte but the last. For example, 200 gives 0x81 0x48.
 	 */
 	static void sendLength(int x) {
+		int n = x;
 		if (x >= 0x200000) {
 			sendByte((byte) ((x / 0x200000) + 0x80));
 			x %= 0x200000;
 		}
-		if (x >= 0x4000) {
+		if (n >= 0x4000) {
 			sendByte((byte) ((x / 0x4000) | (byte) 0x80));
 			x %= 0x4000;
 		}
-		if (x >= 0x80) {
+		if (n >= 0x80) {
 			sendByte((byte) ((x / 0x80) | (byte) 0x80));
 			x %= 0x80;
 		}
@@ -204,6 +205,12 @@ public class MainActivity extends Activity implements Runnable {
         	if (resultCode == RESULT_OK) {
         		// Request 2 comes from the recording app. A missing extra counts as recording on.
         		record=data.getBooleanExtra("record", true);
+        		// Turning recording on starts a new track; turning it off writes the file.
+        		if (record){
+        			initMidiFile();
+        		}else{
+        			makeMidiFile();
+        		}
         	}
         }
     }
@@ -655,6 +662,7 @@ public class MainActivity extends Activity implements Runnable {
 									intent.putExtra("velocity", 0);
 								    intent.setComponent(new ComponentName("com.appspot.midirecording", "com.appspot.midirecording.MidiRecordingService"));
 								    startService(intent);
+								    recordStop(key, 0);
 								}
 							}else if (command==9){
 								
@@ -680,6 +688,7 @@ public class MainActivity extends Activity implements Runnable {
 									intent.putExtra("velocity", (int) velocity);
 								    intent.setComponent(new ComponentName("com.appspot.midirecording", "com.appspot.midirecording.MidiRecordingService"));
 								    startService(intent);
+								    recordPlay(key, velocity);
 								}
 							}else if (command==11){
 								// Controller 64 is the sustain pedal. Values of 64 and above mean
