@@ -21,13 +21,14 @@ import usbmidi.UsbMidiKeyboard;
 /** Starts MainActivity in Robolectric as the launcher does, with the keyboard stand-in plugged in. */
 public class AppHost {
 	static ActivityController<MainActivity> start() throws InterruptedException {
+		UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+		shadowOf(usb).addOrUpdateUsbDevice(UsbMidiKeyboard.device(), true);
 		return start(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.appspot.keyboard"));
 	}
 
+	/** Starts it from the given intent, with no keyboard listed. */
 	static ActivityController<MainActivity> start(Intent intent) throws InterruptedException {
-		UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
-		shadowOf(usb).addOrUpdateUsbDevice(UsbMidiKeyboard.device(), true);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		waitLoaded(controller.get());
 		return controller;

@@ -28,13 +28,13 @@ public class MenuTest {
 	ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 
 	/** Opens the app behind the menu item, as installed, and hands back its result. */
-	IntentForResult openAndAnswer(MainActivity app, int item, String app2, Intent result) {
+	IntentForResult openAndAnswer(MainActivity app, int item, String pkg, Intent result) {
 		PackageInfo info = new PackageInfo();
-		info.packageName = app2;
+		info.packageName = pkg;
 		packages.installPackage(info);
 		shadowOf(app).clickMenuItem(item);
 		IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
-		assertEquals(app2 + ".MainActivity", opened.intent.getComponent().getClassName());
+		assertEquals(pkg + ".MainActivity", opened.intent.getComponent().getClassName());
 		shadowOf(app).receiveResult(opened.intent, Activity.RESULT_OK, result);
 		return opened;
 	}
