@@ -39,7 +39,12 @@ public class UsbMidiKeyboard {
 	 * with a bulk IN endpoint, address 0x81.
 	 */
 	public static UsbDevice device() {
-		UsbEndpoint in = new UsbEndpoint(IN, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		return device(IN);
+	}
+
+	/** A MIDI device whose one bulk endpoint has the given address: 0x01 is an OUT endpoint. */
+	public static UsbDevice device(int address) {
+		UsbEndpoint in = new UsbEndpoint(address, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbInterface midi = new UsbInterface(0, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0);
 		midi.setEndpoints(new Parcelable[] {in});
 		UsbConfiguration configuration = new UsbConfiguration(1, "MIDI", 0x80, 50);

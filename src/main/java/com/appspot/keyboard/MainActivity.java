@@ -397,10 +397,11 @@ public class MainActivity extends Activity implements Runnable {
 					}
 					progress.dismiss();
 				} catch (Exception e) {
-					Toast.makeText(
+					// A toast needs a looper, so the error goes to the UI thread like the progress.
+					loadingHandler.post(() -> Toast.makeText(
 							getApplicationContext(),
 							"Load Sound Error for " + sound.manufactor + " : "
-									+ e.toString(), Toast.LENGTH_LONG).show();
+									+ e.toString(), Toast.LENGTH_LONG).show());
 				}
 			}
 		};
@@ -450,6 +451,7 @@ public class MainActivity extends Activity implements Runnable {
 	/**
 	 * Uses the first interface that has endpoints and its first IN endpoint (direction 0x80). It
 	 * claims the interface with force, then starts run() on a new thread to read MIDI packets.
+	 * Without an IN endpoint there is nothing to read, and nothing is claimed.
 	 */
 	private void setDevice(UsbDevice device){
 		try{
@@ -461,6 +463,7 @@ public class MainActivity extends Activity implements Runnable {
 					break;
 				}
 			}
+			endpoint = null;
 			for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
 				UsbEndpoint ep = usbInterface.getEndpoint(i);
 				if (ep.getDirection() == 128) {
@@ -470,15 +473,16 @@ public class MainActivity extends Activity implements Runnable {
 			}
 			connection = usbManger.openDevice(device);
 			if (connection!=null){
-				if (connection.claimInterface(usbInterface, true)){
+				if (endpoint!=null && connection.claimInterface(usbInterface, true)){
 					Thread thread = new Thread(this);
+					reader=thread;
 		            thread.start();    
 				}else{
 					Toast.makeText(getApplicationContext(), "No interface claim", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}else{
-			Toast.makeText(getApplicationContext(), "No device",0);;
+			Toast.makeText(getApplicationContext(), "No device",0).show();
 		}
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "Play Error: " + e.toString(),
@@ -626,14 +630,16 @@ public class MainActivity extends Activity implements Runnable {
 		}
 	}
 	
-	boolean running=true;
+	volatile boolean running=true;
+	// The thread that setDevice started last; an older reader ends after its current transfer.
+	volatile Thread reader;
 	@Override
 	public void run() {
 		// USB MIDI packets are 4 bytes. The low nibble of byte 0 is the code index (8 = note off,
 		// 9 = note on, 11 = control change). Bytes 2 and 3 carry the note or controller and the
-		// velocity or value.
+		// velocity or value. A note-on with velocity 0 is a note-off.
 		byte[] buffer=new byte[endpoint.getMaxPacketSize()];
-		while (running){
+		while (running && reader==Thread.currentThread()){
 			try{
 				// The 1000 ms timeout lets the loop notice running=false within about a second. A
 				// timeout returns fewer than 4 bytes and is skipped.
@@ -644,7 +650,7 @@ public class MainActivity extends Activity implements Runnable {
 						if (command==8||command==9||command==11){
 							byte key=(byte)(buffer[i+2]&0x7f);
 							byte velocity=(byte)(buffer[i+3]&0x7f);
-							if (command==8){
+							if (command==8||command==9&&velocity==0){
 								if (!soundModule){
 									stop(key);
 								}else{ //to sound module
@@ -715,7 +721,8 @@ public class MainActivity extends Activity implements Runnable {
 	
 	/**
 	 * Releases the claimed interface before closing the connection. Clearing running ends the
-	 * reader thread after its current transfer.
+	 * reader thread after its current transfer; a resume before then starts a new reader, and the
+	 * old one ends all the same.
 	 */
 	void cleanUp(){
 		try{
@@ -743,6 +750,9 @@ public class MainActivity extends Activity implements Runnable {
 	public void onDestroy(){
 		super.onDestroy();
 		cleanUp();
+		if (sp!=null){
+			sp.release();
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.appspot.keyboard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.media.SoundPool;
@@ -61,7 +62,10 @@ public class AppHost {
 		return ((VolumeRecorder) Shadow.extract(app.sp)).volumes;
 	}
 
-	/** Robolectric's SoundPool shadow, which records each play, here also records volume changes. */
+	/**
+	 * Robolectric's SoundPool shadow, which records each play, here also records volume changes,
+	 * and, as a device does, fails to load a resource that is not there.
+	 */
 	@Implements(SoundPool.class)
 	public static class VolumeRecorder extends ShadowSoundPool {
 		final List<Float> volumes = new CopyOnWriteArrayList<>();
@@ -69,6 +73,12 @@ public class AppHost {
 		@Implementation
 		protected void _setVolume(int streamId, float left, float right) {
 			volumes.add(left);
+		}
+
+		@Implementation
+		protected int load(Context context, int resId, int priority) {
+			context.getResources().getResourceName(resId);
+			return super.load(context, resId, priority);
 		}
 	}
 }

@@ -39,6 +39,15 @@ public class KeyboardTest {
 	}
 
 	@Test
+	public void aNoteOnWithVelocityZeroLetsTheKeyGo() throws Exception {
+		MainActivity app = AppHost.start().get();
+		AppHost.keyboard().send(0x09, 0x90, 60, 127, 0x09, 0x90, 60, 0);
+		assertPlayed(app, R.raw.r60, 1, 1);
+		assertEquals(List.of(0.1f), AppHost.volumes(app));
+		assertFalse(AppHost.piano(app).down[60]);
+	}
+
+	@Test
 	public void theSustainPedalKeepsReleasedNotesSounding() throws Exception {
 		MainActivity app = AppHost.start().get();
 		AppHost.keyboard().send(0x0B, 0xB0, 64, 127);
@@ -70,6 +79,14 @@ public class KeyboardTest {
 		MainActivity app = AppHost.start(attached).get();
 		assertTrue(AppHost.keyboard().send(0x09, 0x90, 48, 127));
 		assertPlayed(app, R.raw.r48, 1, 1);
+	}
+
+	@Test
+	public void aDeviceWithNoInEndpointIsNotClaimed() throws Exception {
+		Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+				.putExtra(UsbManager.EXTRA_DEVICE, UsbMidiKeyboard.device(0x01));
+		AppHost.start(attached);
+		assertEquals("No interface claim", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

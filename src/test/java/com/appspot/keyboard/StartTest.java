@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -59,5 +61,18 @@ public class StartTest {
 		assertEquals(1, context.getSharedPreferences("setting", 0).getInt("select", 0));
 
 		assertSelected(AppHost.start().get(), 1);
+	}
+
+	@Test
+	public void aSampleThatFailsToLoadIsReported() throws Exception {
+		MainActivity app = AppHost.start().get();
+		app.soundArray.get(1).notes.add(0, 30); // no sample k30
+		app.buttonArray.get(1).performClick();
+		long end = System.currentTimeMillis() + 5000;
+		while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Load Sound Error for Korg"));
 	}
 }
