@@ -133,11 +133,11 @@ public class MainActivity extends Activity implements Runnable {
 			x %= 0x200000;
 		}
 		if (n >= 0x4000) {
-			sendByte((byte) ((x / 0x4000) | (byte) 0x80));
+			sendByte((byte) ((x / 0x4000) | 0x80));
 			x %= 0x4000;
 		}
 		if (n >= 0x80) {
-			sendByte((byte) ((x / 0x80) | (byte) 0x80));
+			sendByte((byte) ((x / 0x80) | 0x80));
 			x %= 0x80;
 		}
 		sendByte((byte) x);
@@ -419,19 +419,17 @@ public class MainActivity extends Activity implements Runnable {
 		Intent intent = getIntent();
 		String action=intent.getAction();
 		usbManger = (UsbManager) getSystemService(Context.USB_SERVICE);
-		device = (UsbDevice) intent
+		device = intent
 				.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			
 			// if resume from USB plug event, device is not null, otherwise, search for device
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)){
 				setDevice(device);
 			}else{
-				UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
-	        	HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
+	        	HashMap<String, UsbDevice> deviceList = usbManger.getDeviceList();
 	        	Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 	        	if (deviceIterator.hasNext()){
-	        		UsbDevice device = deviceIterator.next();
-	        		setDevice(device);
+	        		setDevice(deviceIterator.next());
 	        	}    		
 	    	}
 			
@@ -474,9 +472,8 @@ public class MainActivity extends Activity implements Runnable {
 			connection = usbManger.openDevice(device);
 			if (connection!=null){
 				if (endpoint!=null && connection.claimInterface(usbInterface, true)){
-					Thread thread = new Thread(this);
-					reader=thread;
-		            thread.start();    
+					reader=new Thread(this);
+		            reader.start();    
 				}else{
 					Toast.makeText(getApplicationContext(), "No interface claim", Toast.LENGTH_SHORT).show();
 				}
@@ -584,23 +581,20 @@ public class MainActivity extends Activity implements Runnable {
 					return;
 				}
 
-				int m=(Integer)soundList.get(k);
-				
-				id=m;
+				id=soundList.get(k);
 				if (key<=k){
 					break;
 				}
 			}
 
 			int deltaKey=key-prev;
-			float deltaRate=(float)Math.pow(Math.pow(2,1.0/12),(float)deltaKey); // 12 tone scale
+			float deltaRate=(float)Math.pow(Math.pow(2,1.0/12),deltaKey); // 12 tone scale
 			// Velocity 127 gives full volume; 64 gives about 0.5.
 			float vol=(float)(velocity/127.0);
 			
 			if (id>0){
-				int play=sp.play(id, vol, vol, 0, 0, deltaRate);
 				// Keyed by note, so a repeated note-on replaces the stream stop would act on.
-				stopList.put(key, play);
+				stopList.put(key, sp.play(id, vol, vol, 0, 0, deltaRate));
 			}
 			
 		} catch (Exception e) {
@@ -616,7 +610,7 @@ public class MainActivity extends Activity implements Runnable {
 	void stop(int key){
 		try{
 			if (stopList.containsKey(key)){
-				int id=(Integer)stopList.get(key);
+				int id=stopList.get(key);
 				if (!sustain){
 					sp.setVolume(id, 0.1f, 0.1f);
 				}
@@ -699,7 +693,7 @@ public class MainActivity extends Activity implements Runnable {
 							}else if (command==11){
 								// Controller 64 is the sustain pedal. Values of 64 and above mean
 								// pressed.
-								if (key==(byte)64){ // sustain pedal
+								if (key==64){ // sustain pedal
 									if (velocity>=64){
 										sustain=true;
 									}else{
