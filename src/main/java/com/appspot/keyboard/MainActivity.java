@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -464,7 +465,7 @@ public class MainActivity extends Activity implements Runnable {
 			endpoint = null;
 			for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
 				UsbEndpoint ep = usbInterface.getEndpoint(i);
-				if (ep.getDirection() == 128) {
+				if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
 					endpoint = ep;
 					break;
 				}
@@ -479,7 +480,7 @@ public class MainActivity extends Activity implements Runnable {
 				}
 			}
 		}else{
-			Toast.makeText(getApplicationContext(), "No device",0).show();
+			Toast.makeText(getApplicationContext(), "No device", Toast.LENGTH_SHORT).show();
 		}
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "Play Error: " + e.toString(),
